@@ -729,6 +729,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			if(mlinea>=0){
 				msrcfondo.top=mlinea;
 				msrcfondo.bottom=(int)ymax+mlinea;
+				mdstfondo.bottom=(int)ymax;
 				canvas.drawBitmap(mbfondo, msrcfondo, mdstfondo, null);
 			}
 			else{
