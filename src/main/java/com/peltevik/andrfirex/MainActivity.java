@@ -39,7 +39,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	private Display				mDisplay;
 	private myview				mmyview;
 	boolean						loaded1 = false;
-	float 						xmax, ymax, max=0, may=0, escalax, escalay; 	//limite en x e y en pixels
+	float 						xmax, ymax, acelx=0, acely=0, escalax, escalay; 	//limite en x e y en pixels
 	SoundPool 					soundPool;
 	float 						volume;
 	int 						s1, rotation, espera, avionw2, mticscaidos, inicia, wbala2, derrotado;
@@ -264,23 +264,23 @@ public class MainActivity extends Activity implements SensorEventListener {
 			// flipped afterwards so that tilting moves the plane the matching way.
 			switch (mDisplay.getRotation()) {
 			case Surface.ROTATION_0:
-				max = event.values[0]/sensibilidad;
-				may = event.values[1]/sensibilidad;
+				acelx = event.values[0]/sensibilidad;
+				acely = event.values[1]/sensibilidad;
 				break;
 			case Surface.ROTATION_90:
-				max = -event.values[1]/sensibilidad;
-				may = event.values[0]/sensibilidad;    	
+				acelx = -event.values[1]/sensibilidad;
+				acely = event.values[0]/sensibilidad;    	
 				break;
 			case Surface.ROTATION_180:
-				max = -event.values[0]/sensibilidad;
-				may = -event.values[1]/sensibilidad;
+				acelx = -event.values[0]/sensibilidad;
+				acely = -event.values[1]/sensibilidad;
 				break;
 			case Surface.ROTATION_270:
-				max = event.values[1]/sensibilidad;
-				may = -event.values[0]/sensibilidad;
+				acelx = event.values[1]/sensibilidad;
+				acely = -event.values[0]/sensibilidad;
 				break;
 			}
-			max=-max;
+			acelx=-acelx;
 		}
 	}
 
@@ -290,9 +290,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 		private int statfire=0;
 		private float x, y;
 		private float vx, vy, rvx;
-		public GraphicObject(Bitmap bitmap2) {
+		public GraphicObject(Bitmap bitmap) {
 
-			_bitmap = bitmap2;
+			_bitmap = bitmap;
 		}
 		public Bitmap getGraphic() {
 			return _bitmap;
@@ -489,8 +489,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 					escudo=0;
 			}
 
-			graphic[0].vx =(graphic[0].vx +  max);
-			graphic[0].vy =(graphic[0].vy +  may*2);
+			graphic[0].vx =(graphic[0].vx +  acelx);
+			graphic[0].vy =(graphic[0].vy +  acely*2);
 			graphic[0].x += graphic[0].vx;
 			graphic[0].y +=graphic[0].vy;
 			graphic[0].vx *= 0.98;
@@ -610,7 +610,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 							// The player's sprite leans by the tilt. Enemies lean by half their
 							// heading; vx 1 and vy 1 give -22.5 degrees. Spawned enemies have vy
 							// of at least 0.5, so the division is never by zero.
-							canvas.rotate(-max, graphic[i].x, graphic[i].y);
+							canvas.rotate(-acelx, graphic[i].x, graphic[i].y);
 						}
 						else{
 							mval=-(float)(Math.atan(graphic[i].vx/graphic[i].vy)*180f/Math.PI)/2f;

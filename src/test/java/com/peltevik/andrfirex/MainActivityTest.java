@@ -157,22 +157,22 @@ public class MainActivityTest {
 		for (int r = 0; r < 4; r++) {
 			shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(r);
 			tilt(1, 2, 0);
-			assertEquals(expected[r][0] / 30, activity.max, 1e-6);
-			assertEquals(expected[r][1] / 30, activity.may, 1e-6);
+			assertEquals(expected[r][0] / 30, activity.acelx, 1e-6);
+			assertEquals(expected[r][1] / 30, activity.acely, 1e-6);
 		}
 	}
 
 	@Test
 	public void planeIsKeptInsideTheScreen() throws Exception {
 		play();
-		activity.max = 50;
-		activity.may = 50;
+		activity.acelx = 50;
+		activity.acely = 50;
 		for (int i = 0; i < 10; i++)
 			frame();
 		assertEquals(activity.xmax - 3 * activity.avionw2, x(0), 0);
 		assertEquals(activity.ymax - 2 * activity.avionw2, y(0), 0);
-		activity.max = -50;
-		activity.may = -50;
+		activity.acelx = -50;
+		activity.acely = -50;
 		for (int i = 0; i < 10; i++)
 			frame();
 		assertEquals(activity.avionw2, x(0), 0);
