@@ -77,8 +77,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		AudioManager audioManager = (AudioManager)getSystemService(Activity.AUDIO_SERVICE);
 
-		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Effects play at half the current music volume; 6 of 15 gives 0.2.
 		volume = (actualVolume / maxVolume)/2;
 		
@@ -600,7 +600,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			movefondo(canvas);
 			updatePhysics();
 			if(escudo==1)
-				canvas.drawLine((float)graphic[0].x-(float)20, (float)graphic[0].y-(float)60, (float)graphic[0].x+(float)20, (float)graphic[0].y-(float)60, escudopaint);
+				canvas.drawLine(graphic[0].x-20, graphic[0].y-60, graphic[0].x+20, graphic[0].y-60, escudopaint);
 			if(espera==0) {	
 				for (int i=0; i < mnum; i++){
 					if (graphic[i].status>0){
@@ -672,7 +672,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 				espera--;
 				mPaint.setColor(Color.rgb(250, 210, 230));
 				mPaint.setTextSize(ymax/15);
-				canvas.drawText(getString(R.string.text01)+": "+(mnivel+1), (float)xmax/4f, (float)ymax/5f, mPaint);
+				canvas.drawText(getString(R.string.text01)+": "+(mnivel+1), xmax/4f, ymax/5f, mPaint);
 				if(espera==0) {
 					myini();
 					// myini sets espera back to 250; clearing it here starts play instead of
@@ -680,9 +680,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 					espera=0;
 				}
 				if(inicia==0){
-					canvas.drawText(getString(R.string.text02), (float)xmax/6f, (float)ymax/3f, mPaint);
-					canvas.drawText(getString(R.string.text03)+"...", (float)xmax/4f, (float)ymax/3f+(float)ymax/8f, mPaint);
-					canvas.drawText(getString(R.string.text04), (float)xmax/4f, (float)ymax/3f+(float)ymax/4f, mPaint);
+					canvas.drawText(getString(R.string.text02), xmax/6f, ymax/3f, mPaint);
+					canvas.drawText(getString(R.string.text03)+"...", xmax/4f, ymax/3f+ymax/8f, mPaint);
+					canvas.drawText(getString(R.string.text04), xmax/4f, ymax/3f+ymax/4f, mPaint);
 				}
 
 				mPaint.setTextSize(ymax/20);
@@ -693,7 +693,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 				mticscaidos--;
 				mPaint.setColor(Color.rgb(200, 255, 200));
 			}
-			canvas.drawText(getString(R.string.text05)+": "+caidos+"                 "+getString(R.string.text01)+": "+(mnivel+1)+"                 "+getString(R.string.text06)+": "+mvidas, getWidth()/20, (float)ymax/24f, mPaint);
+			canvas.drawText(getString(R.string.text05)+": "+caidos+"                 "+getString(R.string.text01)+": "+(mnivel+1)+"                 "+getString(R.string.text06)+": "+mvidas, getWidth()/20, ymax/24f, mPaint);
 
 			// The defeat message shows for 200 frames; after that, with no lives left, the score
 			// and level are reset.
@@ -702,12 +702,12 @@ public class MainActivity extends Activity implements SensorEventListener {
 				mPaint.setColor(Color.rgb(250, 210, 230));
 				mPaint.setTextSize(ymax/15);
 				if(derrotado>0){
-					canvas.drawText(getString(R.string.text07), (float)xmax/4f, (float)ymax/2f, mPaint);
+					canvas.drawText(getString(R.string.text07), xmax/4f, ymax/2f, mPaint);
 					if(mvidas==0)
-						canvas.drawText(getString(R.string.text08)+"...", (float)xmax/4f, (float)ymax/2f+(float)ymax/8f, mPaint);
+						canvas.drawText(getString(R.string.text08)+"...", xmax/4f, ymax/2f+ymax/8f, mPaint);
 				}
 				else{
-					canvas.drawText(getString(R.string.text09), (float)xmax/4f, (float)ymax/2f, mPaint);
+					canvas.drawText(getString(R.string.text09), xmax/4f, ymax/2f, mPaint);
 					if(mvidas==0)
 						myinitotal();
 
