@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	public void buscabalamalos(int dir, int h){
 		int desp=avionw2/3*dir;
 		int i=25;
-		while(i<50){
+		while(i<mnumbal){
 			if(mbal[i].status==0){
 				mbal[i].status=1;
 				mbal[i].x=graphic[h].x+desp;
@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		public void buscabalamalos(int dir, int h){
 			int desp=avionw2/3*dir;
 			int i=25;
-			while(i<50){
+			while(i<mnumbal){
 				if(mbal[i].status==0){
 					mbal[i].status=1;
 					mbal[i].x=graphic[h].x+desp;
