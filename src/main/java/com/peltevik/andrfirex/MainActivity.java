@@ -638,7 +638,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 					canvas.drawBitmap(boton, xmax-wboton2*2, ymax/2-wboton2, null);
 				}
 				if(bomba>1){
-					// White flash fading from alpha 198; every flash frame removes all enemies and
+					// White flash fading from alpha 200; every flash frame removes all enemies and
 					// counts them as kills.
 					canvas.drawColor(Color.argb(bomba*2, 255, 255, 255));
 					bomba--;
